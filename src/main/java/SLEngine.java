@@ -67,8 +67,8 @@ public class SLEngine implements SAEngine {
      * Writes the 8-byte marker at offset 64 (FAT16) or 480 (FAT32). BT16_COMMAND and BT32_COMMAND
      * read 72 = 64+8 and 488 = 480+8 bytes, so the marker is exactly the tail of what they print.
      */
-    static final String BOOT_CMD16 = "printf \"" + BOOTDISK + "\" | dd bs=1 count=8 seek=64 conv=notrunc of=" + DEV;
-    static final String BOOT_CMD32 = "printf \"" + BOOTDISK + "\" | dd bs=1 count=8 seek=480 conv=notrunc of=" + DEV;
+    static final String BOOT_CMD16 = "printf \"" + BOOTDISK + "\" | dd bs=1 count=8 seek=64 conv=notrunc of=";
+    static final String BOOT_CMD32 = "printf \"" + BOOTDISK + "\" | dd bs=1 count=8 seek=480 conv=notrunc of=";
     static final String YES = "YES";
     static final String NO = "NO";
     static final String DSTRING = DEV + SD;
@@ -105,11 +105,11 @@ public class SLEngine implements SAEngine {
     @Override
     public String getDString(int id) {
         if (id < POFF) {
-            return DSTRING + DEV + DEVS.substring(id, id + 1);
+            return DSTRING + DEVS.substring(id, id + 1);
         } else if (id < MMOFF) {
-            return DSTRING + DEV + DEVS.substring(id, id + 1);
+            return DSTRING + (id - POFF);
         } else {
-            return MM + (id - MMOFF);
+            return DEV + MM + (id - MMOFF);
         }
     }
 
@@ -121,6 +121,7 @@ public class SLEngine implements SAEngine {
     @Override
     public boolean doTasks(CardInfo ci, String s, boolean f16, boolean bf16, int a) {
         part2 = false;
+        pform = ci.id >= POFF;
         // a is the first step to run. 4 partitions, then skips formatting because partitioning
         // already created both filesystems. 3 formats, 2 makes bootable, 1 copies. Each step falls
         // through to the next, and any failure returns false. Other values do nothing and return
@@ -176,7 +177,7 @@ public class SLEngine implements SAEngine {
         // The script strings hold real newline characters, so each line reaches fdisk as one
         // answer. The closing and reopening double quotes splice the single-quoted psize into the
         // echo text, so partition 1 becomes "+<psize>M".
-        doCommand(ECHO + DEL1SCR + PART2SCR1 + DBLQUOTE + shellQuote(String.valueOf(ui.psize)) + DBLQUOTE + PART2SCR2 + DBLQUOTE + "|" + FDISK + getDString(ci.id));
+        doCommand(ECHO + (ci.p2 ? DEL2SCR : DEL1SCR) + PART2SCR1 + DBLQUOTE + shellQuote(String.valueOf(ui.psize)) + DBLQUOTE + PART2SCR2 + DBLQUOTE + "|" + FDISK + getDString(ci.id));
         if (lastrc != 0) {
             return false;
         }
@@ -207,11 +208,12 @@ public class SLEngine implements SAEngine {
                 + (f16 ? " as FAT16" : " as FAT32"));
         unmount(ci, 1);
         if (f16) {
-            doCommand(ECHO + DEL1SCR + PART1SCR + DBLQUOTE + "|" + FDISK + getDString(ci.id));
+            doCommand(ECHO + (ci.p2 ? DEL2SCR : DEL1SCR) + PART1SCR + DBLQUOTE + "|" + FDISK + getDString(ci.id));
         } else {
-            doCommand(ECHO + DEL1SCR + PART3SCR + DBLQUOTE + "|" + FDISK + getDString(ci.id));
+            doCommand(ECHO + (ci.p2 ? DEL2SCR : DEL1SCR) + PART3SCR + DBLQUOTE + "|" + FDISK + getDString(ci.id));
         }
-        doCommand(MKFS16CMD + shellQuote(ci.newpl1) + SPACE + getDString(ci.id) + (pform ? "p1" : "1"));
+        part2 = false;
+        doCommand((f16 ? MKFS16CMD : MKFS32CMD) + shellQuote(ci.newpl1) + SPACE + getDString(ci.id) + (pform ? "p1" : "1"));
         ci.pl1 = ci.newpl1;
         return (lastrc == 0);
     }
@@ -262,12 +264,14 @@ public class SLEngine implements SAEngine {
 
     @Override
     public void doCleanup(CardInfo ci) {
+        pform = ci.id >= POFF;
         mount(ci, 1);
         mount(ci, 2);
     }
 
     @Override
     public boolean doEject(CardInfo ci) {
+        pform = ci.id >= POFF;
         unmount(ci, 1);
         if (ci.p2) {
             unmount(ci, 2);
@@ -284,11 +288,11 @@ public class SLEngine implements SAEngine {
     void unmount(CardInfo ci, int p) {
         if (p == 1 && mounted1) {
             String xd = getDString(ci.id) + (pform ? "p1" : "1");
-            doCommand(UMNTCMD + DEV + xd);
+            doCommand(UMNTCMD + xd);
             mounted1 = false;
         } else if (p == 2 && mounted2) {
             String xd = getDString(ci.id) + (pform ? "p2" : "2");
-            doCommand(UMNTCMD + DEV + xd);
+            doCommand(UMNTCMD + xd);
             mounted2 = false;
         }
     }
@@ -299,13 +303,13 @@ public class SLEngine implements SAEngine {
             // The mount point /media/<label> is recreated before mounting.
             doCommand(RMDCMD + shellQuote(ci.pl1));
             doCommand(MKDCMD + shellQuote(ci.pl1));
-            doCommand(MNTCMD + DEV + xd + SPACE + MEDIA + shellQuote(ci.pl1));
+            doCommand(MNTCMD + xd + SPACE + MEDIA + shellQuote(ci.pl1));
             mounted1 = true;
         } else if (p == 2 && !mounted2) {
             String xd = getDString(ci.id) + (pform ? "p2" : "2");
             doCommand(RMDCMD + shellQuote(ci.pl2));
             doCommand(MKDCMD + shellQuote(ci.pl2));
-            doCommand(MNTCMD + DEV + xd + SPACE + MEDIA + shellQuote(ci.pl2));
+            doCommand(MNTCMD + xd + SPACE + MEDIA + shellQuote(ci.pl2));
             mounted2 = true;
         }
     }
@@ -363,16 +367,17 @@ public class SLEngine implements SAEngine {
                 // last device scanned.
                 pform = (devname.charAt(dl - 2) == 'p');
                 String curdev = "";
+                int drive;
                 if (devname.startsWith(MM)) {
                     // mmcblk0p1 gives drive 1000 and base device mmcblk0. sdb1 gives
                     // getDrive("sdb") = 1 and base device sdb.
-                    driveNo = MMOFF + ui.getInt(devname.substring(MM.length(), dl - 2), -1);
+                    drive = MMOFF + ui.getInt(devname.substring(MM.length(), dl - 2), -1);
                     curdev = devname.substring(0, dl - 2);
                 } else if (pform) {
-                    driveNo = POFF + ui.getInt(devname.substring(SD.length(), dl - 2), -1);
+                    drive = POFF + ui.getInt(devname.substring(SD.length(), dl - 2), -1);
                     curdev = devname.substring(0, dl - 2);
                 } else {
-                    driveNo = getDrive(devname.substring(0, dl - 1));
+                    drive = getDrive(devname.substring(0, dl - 1));
                     curdev = devname.substring(0, dl - 1);
                 }
                 // When the base device changes, the values gathered so far become one entry.
@@ -383,6 +388,7 @@ public class SLEngine implements SAEngine {
                         n++;
                     }
                     devpid = curdev;
+                    driveNo = drive;
                     pn = 0;
                     line = doCommand(LDEVCMD + DEV + devpid);
                     line = line.replace(COLON, SPACE).trim();
@@ -417,7 +423,7 @@ public class SLEngine implements SAEngine {
                     size = (int) (kb / 1000L);
                     size2 = ui.getSize2((int) kb);
                 }
-                String part = devname.substring(pform ? 4 : 3);
+                String part = devname.substring(curdev.length() + (pform ? 1 : 0));
                 int p = 1;
                 if ("1".equals(part) && pn == 0) {
                     pn = 1;
@@ -468,8 +474,10 @@ public class SLEngine implements SAEngine {
                 }
             }
         }
-        ciw[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
-        n++;
+        if (devpid.length() != 0) {
+            ciw[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
+            n++;
+        }
         cix = new CardInfo[n];
         for (int i = 0; i < n; i++) {
             cix[i] = ciw[i];

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+// SLEngine's jobs through Stick on the Linux stand-ins.
+public class LinuxTest {
+	Stick s;
+
+	@After
+	public void close() {
+		s.dispose();
+	}
+
+	Stick open(String... cards) throws Exception {
+		Cards.insert(cards);
+		return s = Cards.withSource("Linux", Cards.source());
+	}
+
+	@Test(timeout = 60000)
+	public void scanListsEachCardWithItsOwnDevice() throws Exception {
+		Cards.insert("mmcblk0 1024 SMALL", "sdb 7639 BIG");
+		Cards.sh("printf '\\nd\\nn\\np\\n1\\n\\n+300M\\nt\\n6\\nn\\np\\n2\\n\\n\\nt\\n2\\nc\\nw\\n' | fdisk /dev/mmcblk0"
+				+ " && mkdosfs -F 16 -n ONE /dev/mmcblk0p1 && mkdosfs -F 32 -n TWO /dev/mmcblk0p2"
+				+ " && mount /dev/mmcblk0p1 /media/ONE && mount /dev/mmcblk0p2 /media/TWO");
+		s = Cards.withSource("Linux", Cards.source());
+		assertEquals(2, s.cards.length);
+		CardInfo mm = s.cards[0], sd = s.cards[1];
+		assertEquals("/dev/mmcblk0", s.engine.getDString(mm.id));
+		assertEquals("/dev/sdb", s.engine.getDString(sd.id));
+		assertTrue(mm.p2);
+		assertEquals("ONE", mm.pl1);
+		assertEquals("TWO", mm.pl2);
+		assertEquals(CardInfo.ISFAT16, mm.fmt1);
+		assertEquals(CardInfo.ISFAT32, mm.fmt2);
+		assertEquals("1.1 GB", mm.ss);
+		assertFalse(sd.p2);
+		assertEquals("BIG", sd.pl1);
+		assertEquals("8.0 GB", sd.ss);
+		assertFalse(sd.bt);
+		Cards.press(s.tasks[2]);
+		assertTrue(Cards.marked("mmcblk0", 1, 64));
+		assertFalse(Cards.marked("sdb", 1, 64));
+		Cards.insert();
+		Cards.press(s.tasks[0]);
+		assertNull(s.cards);
+		assertEquals(Stick.NOCARDS, s.status.getText());
+	}
+
+	@Test(timeout = 60000)
+	public void copyFiles() throws Exception {
+		open("sdb 1024 COPY");
+		Cards.press(s.tasks[1]);
+		assertEquals("Copy files done on /dev/sdb", s.status.getText());
+		assertTrue(Cards.has("sdb", 1, "boot.bin"));
+		assertTrue(Cards.has("sdb", 1, "DATA/sub/photo.jpg"));
+		s.source.setText("/no/such/folder");
+		Cards.press(s.tasks[1]);
+		assertTrue(s.status.getText().startsWith("Copy files failed on /dev/sdb"));
+	}
+
+	@Test(timeout = 60000)
+	public void makeBootable() throws Exception {
+		open("mmcblk0 1024 BOOTME FAT16");
+		Cards.press(s.tasks[2]);
+		assertTrue(Cards.marked("mmcblk0", 1, 64));
+		assertTrue(s.cards[0].bt);
+		assertTrue(Cards.has("mmcblk0", 1, "DATA/sub/photo.jpg"));
+	}
+
+	@Test(timeout = 90000)
+	public void formatAsFat16AndFat32OrCancel() throws Exception {
+		open("sdb 1024 OLD");
+		s.label1.setText("NEW16");
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT16", Cards.get("sdb", 1, "fs"));
+		assertEquals("NEW16", Cards.get("sdb", 1, "label"));
+		assertEquals("4", Cards.get("sdb", 1, "type"));
+		assertTrue(s.cards[0].bt);
+		assertTrue(Cards.has("sdb", 1, "read.me"));
+		s.label1.setText("NEW32");
+		s.fat32form.setState(true);
+		s.fat32boot.setState(true);
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT32", Cards.get("sdb", 1, "fs"));
+		assertEquals("b", Cards.get("sdb", 1, "type"));
+		assertTrue(Cards.marked("sdb", 1, 480));
+		assertTrue(s.cards[0].bt);
+		s.label1.setText("NOPE");
+		Cards.answer(false);
+		Cards.press(s.tasks[3]);
+		assertEquals("NEW32", Cards.get("sdb", 1, "label"));
+		assertTrue(Cards.has("sdb", 1, "read.me"));
+		assertTrue(s.status.getText().endsWith("Formatting cancelled"));
+	}
+
+	@Test(timeout = 60000)
+	public void partitionInTwo() throws Exception {
+		open("mmcblk0 1024 WHOLE");
+		s.label1.setText("BOOTP");
+		s.label2.setText("PHOTOS");
+		s.partsize.setText("300");
+		Cards.answer(true);
+		Cards.press(s.tasks[4]);
+		assertEquals("300", Cards.get("mmcblk0", 1, "size"));
+		assertEquals("4", Cards.get("mmcblk0", 1, "type"));
+		assertEquals("FAT16", Cards.get("mmcblk0", 1, "fs"));
+		assertEquals("b", Cards.get("mmcblk0", 2, "type"));
+		assertEquals("FAT32", Cards.get("mmcblk0", 2, "fs"));
+		assertEquals("PHOTOS", Cards.get("mmcblk0", 2, "label"));
+		assertTrue(Cards.has("mmcblk0", 1, "boot.bin"));
+		assertTrue(Cards.has("mmcblk0", 2, "DATA/sub/photo.jpg"));
+		assertTrue(s.cards[0].bt);
+		assertEquals("BOOTP", s.cards[0].pl1);
+		assertEquals("PHOTOS", s.cards[0].pl2);
+	}
+
+	@Test(timeout = 60000)
+	public void eject() throws Exception {
+		open("sdb 1024 OUT");
+		Cards.press(s.eject);
+		assertFalse(Cards.part("sdb", 1).resolve("mounted").toFile().exists());
+		assertNull(s.cards);
+	}
+}
