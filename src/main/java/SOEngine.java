@@ -120,7 +120,7 @@ public class SOEngine implements SAEngine {
 			lastrc=1;ui.setMessage("Formatting cancelled");
 			return false;
 		}else{
-			ui.setMessage("Partitioning "+DEV_SUFFIX+DISK+ci.id+" into two partitions named "+ci.newpl1+" and "+ci.newpl2);
+			ui.setMessage("Partitioning "+DEV+DISK+ci.id+" into two partitions named "+ci.newpl1+" and "+ci.newpl2);
 			// Older systems take MBRFormat with a 16M second size; others take MBR with R for the
 			// rest of the card.
 			if (ui.osversion>=6)
@@ -143,7 +143,7 @@ public class SOEngine implements SAEngine {
 			lastrc=1;ui.setMessage("Formatting cancelled");
 			return false;
 		}else{
-			ui.setMessage("Formatting "+DEV_SUFFIX+DISK+ci.id+(fat16?" as FAT16":" as FAT32"));
+			ui.setMessage("Formatting "+DEV+DISK+ci.id+(fat16?" as FAT16":" as FAT32"));
 			// The raw partition is rewritten, so the card is unmounted first.
 			unmount(ci);
 			if (!fat16)

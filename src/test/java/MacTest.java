@@ -1,0 +1,115 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+// SOEngine's jobs through Stick on the macOS stand-ins.
+public class MacTest {
+	Stick s;
+
+	@After
+	public void close() {
+		s.dispose();
+	}
+
+	Stick open(String version, String... cards) throws Exception {
+		Cards.insert(cards);
+		System.setProperty("os.version", version);
+		return s = Cards.withSource("Mac OS X", Cards.source());
+	}
+
+	@Test(timeout = 60000)
+	public void scanListsCardsAndSkipsOthers() throws Exception {
+		open("10.9", "disk2 7639 MAC", "disk3 65536 HUGE", "disk4 3000 ODD");
+		assertEquals(1, s.cards.length);
+		assertTrue(s.cardlist.getItem(0).startsWith("Device disk2   8.0 GB   MAC FAT32"));
+		assertFalse(s.cards[0].bt);
+		String log = s.logdlg.getLogText();
+		assertTrue(log.contains("Skipping 3 - too big - size = 68GB"));
+		assertTrue(log.contains("Skipping 4 - probable hard disk"));
+		s.dispose();
+		open("10.2", "disk2 7639 MAC");
+		assertNull(s.cards);
+		assertEquals("OSX too old - can't continue", s.status.getText());
+	}
+
+	@Test(timeout = 60000)
+	public void copyFilesToBothVolumes() throws Exception {
+		open("10.9", "disk2 1024 MAC");
+		Cards.sh("diskutil partitionDisk disk2 2 MBR 'MS-DOS FAT16' ONE 300M 'MS-DOS FAT32' TWO R");
+		Cards.press(s.tasks[0]);
+		Cards.press(s.tasks[1]);
+		assertTrue(Cards.has("disk2", 1, "read.me"));
+		assertTrue(Cards.has("disk2", 2, "DATA/sub/photo.jpg"));
+		assertFalse(Cards.has("disk2", 1, "DATA"));
+		s.source.setText("/no/such/folder");
+		Cards.press(s.tasks[1]);
+		assertTrue(s.status.getText().startsWith("Copy files failed on Device disk2"));
+	}
+
+	@Test(timeout = 60000)
+	public void makeBootableFat16AndFat32() throws Exception {
+		open("10.9", "disk2 1024 SIXTEEN FAT16", "disk3 1024 THIRTYTWO FAT32");
+		Cards.press(s.tasks[2]);
+		s.cardlist.select(1);
+		s.fat32boot.setState(true);
+		Cards.press(s.tasks[2]);
+		assertTrue(Cards.marked("disk2", 1, 0x40));
+		assertTrue(Cards.marked("disk3", 1, 0x1e0));
+		assertTrue(s.cards[0].bt && s.cards[1].bt);
+		assertTrue(Cards.has("disk3", 1, "DATA/sub/photo.jpg"));
+	}
+
+	@Test(timeout = 90000)
+	public void formatAsFat16AndFat32OrCancel() throws Exception {
+		open("10.9", "disk2 1024 OLD");
+		s.label1.setText("NEW16");
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT16", Cards.get("disk2", 1, "fs"));
+		assertEquals("NEW16", Cards.get("disk2", 1, "label"));
+		assertTrue(s.cards[0].bt);
+		s.label1.setText("NEW32");
+		s.fat32form.setState(true);
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT32", Cards.get("disk2", 1, "fs"));
+		assertEquals("NEW32", Cards.get("disk2", 1, "label"));
+		assertTrue(Cards.has("disk2", 1, "read.me"));
+		s.label1.setText("NOPE");
+		Cards.answer(false);
+		Cards.press(s.tasks[3]);
+		assertEquals("NEW32", Cards.get("disk2", 1, "label"));
+		assertTrue(Cards.has("disk2", 1, "read.me"));
+	}
+
+	@Test(timeout = 90000)
+	public void partitionInTwoOnNewAndOldSystems() throws Exception {
+		for (String version : new String[] {"10.9", "10.5"}) {
+			open(version, "disk2 1024 WHOLE");
+			s.label1.setText("BOOTP");
+			s.label2.setText("PHOTOS");
+			s.partsize.setText("300");
+			Cards.answer(true);
+			Cards.press(s.tasks[4]);
+			assertTrue(s.logdlg.getLogText().contains(version.equals("10.9") ? "'PHOTOS' R'" : "MBRFormat"));
+			assertEquals("300", Cards.get("disk2", 1, "size"));
+			assertEquals("FAT16", Cards.get("disk2", 1, "fs"));
+			assertEquals("FAT32", Cards.get("disk2", 2, "fs"));
+			assertTrue(Cards.has("disk2", 1, "boot.bin"));
+			assertTrue(Cards.has("disk2", 2, "DATA/sub/photo.jpg"));
+			assertTrue(s.cards[0].bt);
+			assertEquals("BOOTP", s.cards[0].pl1);
+			assertEquals("PHOTOS", s.cards[0].pl2);
+			s.dispose();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void eject() throws Exception {
+		open("10.9", "disk2 1024 OUT");
+		Cards.press(s.eject);
+		assertTrue(Cards.CARDS.resolve("disk2/ejected").toFile().exists());
+		assertNull(s.cards);
+	}
+}
