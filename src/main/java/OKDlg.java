@@ -1,3 +1,4 @@
+import java.awt.Button;
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Font;
@@ -53,11 +54,19 @@ class OKDlg extends Dialog implements ActionListener {
 		gridbag.setConstraints(ldi2, c);
 		add(ldi2);
 
-		setSize(500, 150);
+		c.gridy = 3;
+		c.fill = GridBagConstraints.NONE;
+		Button ok = new Button("OK");
+		gridbag.setConstraints(ok, c);
+		add(ok);
+		ok.addActionListener(this);
+
+		setSize(500, 200);
 		setLocation(150, 150);
 	}
 
 	public void actionPerformed(ActionEvent ae) {
+		dismiss();
 	}
 
 	/**

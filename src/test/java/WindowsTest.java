@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.awt.Button;
+import java.awt.Component;
+import org.junit.After;
+import org.junit.Test;
+
+// WEngine's jobs through Stick on the Windows stand-ins (native engine, cmd, NTSystem).
+public class WindowsTest {
+	Stick s;
+
+	@After
+	public void close() {
+		s.dispose();
+	}
+
+	Stick open(String... cards) throws Exception {
+		Cards.insert(cards);
+		return s = Cards.withSource("Windows 10", Cards.source(), "elevated");
+	}
+
+	// A second partition, FAT32 and labelled, beside the card's first.
+	static void addPart2(String dev, String label) throws Exception {
+		Cards.sh("d=$STICK_CARDS/" + dev + "/2 && mkdir -p $d/files && echo 500 >$d/size && echo b >$d/type"
+				+ " && echo FAT32 >$d/fs && echo " + label + " >$d/label && head -c 512 /dev/zero >$d/boot");
+	}
+
+	@Test(timeout = 60000)
+	public void startNeedsElevation() throws Exception {
+		Cards.insert("E 1024 WIN");
+		s = Cards.open("Windows 10");
+		assertEquals(WEngine.RUNASX, s.status.getText());
+		assertFalse(s.tasks[1].isEnabled());
+		assertNull(s.cards);
+		s.dispose();
+		s = Cards.open("Windows 10", "elevated");
+		String log = s.logdlg.getLogText();
+		assertTrue(log.contains("Is an admin"));
+		assertTrue(log.contains("Running on a 64-bit machine"));
+		assertEquals(1, s.cards.length);
+	}
+
+	@Test(timeout = 60000)
+	public void scanListsDrivesAndSkipsOthers() throws Exception {
+		open("E 7639 WIN FAT32", "F 65536 HUGE", "G 3000 ODD", "H 1024 GONE");
+		Cards.sh("touch $STICK_CARDS/H/ejected");
+		Cards.press(s.tasks[0]);
+		assertEquals(2, s.cards.length);
+		assertTrue(s.cardlist.getItem(0).startsWith("Drive E:   8.0 GB   WIN FAT32"));
+		assertFalse(s.cards[0].bt);
+		assertTrue(s.cardlist.getItem(1).startsWith("Drive H:   ????"));
+		String log = s.logdlg.getLogText();
+		assertTrue(log.contains("Skipping F - too big - size = 68GB"));
+		assertTrue(log.contains("Skipping G - probable hard disk"));
+	}
+
+	@Test(timeout = 60000)
+	public void copyFilesToOneOrTwoPartitions() throws Exception {
+		open("E 1024 ONE", "F 1024 SOLO");
+		addPart2("E", "TWO");
+		Cards.press(s.tasks[0]);
+		Cards.answer(true, true);
+		Cards.press(s.tasks[1]);
+		assertEquals("Copy files done on Drive E:", s.status.getText());
+		assertEquals("ONE", Cards.get("E", 1, "label"));
+		assertTrue(Cards.has("E", 1, "read.me"));
+		assertFalse(Cards.has("E", 1, "DATA"));
+		assertTrue(Cards.has("E", 2, "DATA/sub/photo.jpg"));
+		s.cardlist.select(1);
+		Cards.press(s.tasks[1]);
+		assertTrue(Cards.has("F", 1, "read.me"));
+		assertTrue(Cards.has("F", 1, "DATA/sub/photo.jpg"));
+	}
+
+	@Test(timeout = 60000)
+	public void makeBootableFat16AndFat32() throws Exception {
+		open("E 1024 SIXTEEN FAT16", "F 1024 THIRTYTWO FAT32");
+		Cards.press(s.tasks[2]);
+		s.cardlist.select(1);
+		s.fat32boot.setState(true);
+		Cards.press(s.tasks[2]);
+		assertTrue(Cards.marked("E", 1, 64));
+		assertTrue(Cards.marked("F", 1, 480));
+		assertTrue(s.cards[0].bt && s.cards[1].bt);
+	}
+
+	@Test(timeout = 90000)
+	public void formatAsFat16AndFat32OrCancel() throws Exception {
+		open("E 1024 OLD");
+		s.label1.setText("NEW16");
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT16", Cards.get("E", 1, "fs"));
+		assertEquals("NEW16", Cards.get("E", 1, "label"));
+		assertTrue(s.cards[0].bt);
+		s.label1.setText("NEW32");
+		s.fat32form.setState(true);
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT32", Cards.get("E", 1, "fs"));
+		assertEquals("NEW32", Cards.get("E", 1, "label"));
+		assertTrue(Cards.has("E", 1, "DATA/sub/photo.jpg"));
+		s.label1.setText("NOPE");
+		Cards.answer(false);
+		Cards.press(s.tasks[3]);
+		assertEquals("NEW32", Cards.get("E", 1, "label"));
+		assertTrue(Cards.has("E", 1, "read.me"));
+	}
+
+	@Test(timeout = 90000)
+	public void partitionInTwo() throws Exception {
+		open("E 1024 WHOLE");
+		s.label1.setText("BOOTP");
+		s.label2.setText("PHOTOS");
+		s.partsize.setText("300");
+		Cards.answer(true, true, true);
+		Cards.press(s.tasks[4]);
+		assertEquals("Partition done on Drive E:", s.status.getText());
+		assertEquals("300", Cards.get("E", 1, "size"));
+		assertEquals("FAT16", Cards.get("E", 1, "fs"));
+		assertEquals("BOOTP", Cards.get("E", 1, "label"));
+		assertEquals("FAT32", Cards.get("E", 2, "fs"));
+		assertEquals("PHOTOS", Cards.get("E", 2, "label"));
+		assertTrue(Cards.has("E", 1, "boot.bin"));
+		assertTrue(Cards.has("E", 2, "DATA/sub/photo.jpg"));
+		assertTrue(s.cards[0].bt);
+	}
+
+	@Test(timeout = 60000)
+	public void okButtonEndsAWaitTheEngineCannotEnd() throws Exception {
+		open("E 1024 WIN");
+		WEngine engine = (WEngine) s.engine;
+		engine.testdrv = 25;   // drive Z: holds no card, so NDriveTest never sees one
+		new Thread(() -> {
+			while (!engine.okdlg.isShowing()) Cards.pause(100);
+			Cards.pause(200);
+			for (Component c : engine.okdlg.getComponents()) {
+				if (c instanceof Button) Cards.press((Button) c);
+			}
+		}).start();
+		engine.waitForOK(WEngine.COPIED, WEngine.CONTINUE);
+		assertFalse(engine.okdlg.isShowing());
+	}
+
+	@Test(timeout = 60000)
+	public void ejectLeavesAnEmptyReader() throws Exception {
+		open("E 1024 OUT");
+		Cards.press(s.eject);
+		assertEquals("????", s.cards[0].ss);
+	}
+}
