@@ -43,6 +43,7 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 	public int testisize = 32768 ;        //  and in MB
 	public int osversion = 0 ;
 	public boolean elevated = false ;
+	boolean failed = false ;              //  set by setFailMessage
 
 	SAEngine engine ;
 	CardInfo[] cards ;
@@ -223,15 +224,16 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 	}
 
 	public void setMessage(String s) {
-		status.setText(s) ;
+		if (!failed) status.setText(s) ;
 		addLogMessage(s) ;
 	}
 
-	//   The engine cannot work here: no card job is offered
+	//   The engine cannot work here: the message stays and no card job is offered (Scan still runs)
 
 	public void setFailMessage(String s) {
 		setMessage(s) ;
-		for (Button b : tasks) b.setEnabled(false) ;
+		failed = true ;
+		for (int i = 1 ; i < tasks.length ; i++) tasks[i].setEnabled(false) ;
 		eject.setEnabled(false) ;
 	}
 

@@ -29,9 +29,10 @@ public class WindowsTest {
 	public void startNeedsElevation() throws Exception {
 		Cards.insert("E 1024 WIN");
 		s = Cards.open("Windows 10");
-		assertEquals(WEngine.RUNASX, s.status.getText());
 		assertFalse(s.tasks[1].isEnabled());
 		assertNull(s.cards);
+		Cards.press(s.tasks[0]);
+		assertEquals(WEngine.RUNASX, s.status.getText());
 		s.dispose();
 		s = Cards.open("Windows 10", "elevated");
 		String log = s.logdlg.getLogText();
