@@ -363,8 +363,8 @@ public class SLEngine implements SAEngine {
                 devname = sp[0].substring(DEV.length());
                 int dl = devname.length();
                 // Names ending "p<digit>" (mmcblk0p1) use the "p1"/"p2" suffix form. This assumes
-                // single-digit partition numbers. pform is engine-wide and keeps the value of the
-                // last device scanned.
+                // single-digit partition numbers. pform is engine-wide; each task sets it again
+                // from its card's id.
                 pform = (devname.charAt(dl - 2) == 'p');
                 String curdev = "";
                 int drive;

@@ -97,7 +97,7 @@ public class LinuxTest {
 	}
 
 	@Test(timeout = 60000)
-	public void partitionInTwo() throws Exception {
+	public void partitionInTwoThenAgainThenWhole() throws Exception {
 		open("mmcblk0 1024 WHOLE");
 		s.label1.setText("BOOTP");
 		s.label2.setText("PHOTOS");
@@ -115,6 +115,18 @@ public class LinuxTest {
 		assertTrue(s.cards[0].bt);
 		assertEquals("BOOTP", s.cards[0].pl1);
 		assertEquals("PHOTOS", s.cards[0].pl2);
+		s.partsize.setText("500");
+		Cards.answer(true);
+		Cards.press(s.tasks[4]);
+		assertEquals("500", Cards.get("mmcblk0", 1, "size"));
+		assertEquals("FAT32", Cards.get("mmcblk0", 2, "fs"));
+		assertTrue(Cards.has("mmcblk0", 2, "DATA/sub/photo.jpg"));
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertFalse(Cards.part("mmcblk0", 2).toFile().exists());
+		assertEquals("1023", Cards.get("mmcblk0", 1, "size"));
+		assertTrue(Cards.has("mmcblk0", 1, "DATA/sub/photo.jpg"));
+		assertEquals("Format done on /dev/mmcblk0", s.status.getText());
 	}
 
 	@Test(timeout = 60000)
