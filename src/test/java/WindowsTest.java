@@ -38,6 +38,8 @@ public class WindowsTest {
 		String log = s.logdlg.getLogText();
 		assertTrue(log.contains("Is an admin"));
 		assertTrue(log.contains("Running on a 64-bit machine"));
+		assertTrue(Thread.getAllStackTraces().values().stream()
+				.anyMatch(trace -> java.util.Arrays.toString(trace).contains("WEngine.waitThread")));
 		assertEquals(1, s.cards.length);
 	}
 
