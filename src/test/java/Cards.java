@@ -17,7 +17,7 @@ class Cards {
 		return out;
 	}
 
-	// Takes every card out, then puts these in: each "dev MB [label] [FAT16|FAT32]".
+	// Takes every card out, with its mount points, then puts these in: each "dev MB [label] [FAT16|FAT32]".
 	static void insert(String... cards) throws Exception {
 		sh("mkdir -p $STICK_CARDS; for m in $STICK_CARDS/*/*/mounted; do [ -f \"$m\" ] && rm -f \"$(cat \"$m\")\"; done; rm -rf $STICK_CARDS/*");
 		for (String c : cards) sh("card " + c);

@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // SLEngine's jobs through Stick on the Linux stand-ins.
-public class LinuxTest {
-	Stick s;
-
-	@After
-	public void close() {
-		s.dispose();
-	}
+public class LinuxTest extends HostTest {
 
 	Stick open(String... cards) throws Exception {
 		Cards.insert(cards);

@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // SOEngine's jobs through Stick on the macOS stand-ins.
-public class MacTest {
-	Stick s;
-
-	@After
-	public void close() {
-		s.dispose();
-	}
+public class MacTest extends HostTest {
 
 	Stick open(String version, String... cards) throws Exception {
 		Cards.insert(cards);

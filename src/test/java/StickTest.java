@@ -6,12 +6,12 @@ import java.net.InetSocketAddress;
 import java.util.Properties;
 import org.junit.Test;
 
-public class StickTest {
+public class StickTest extends HostTest {
 
 	@Test(timeout = 60000)
 	public void startPicksTheEngineBySettingAndScans() throws Exception {
 		Cards.insert("sdb 7639 START");
-		Stick s = Cards.open("Linux");
+		s = Cards.open("Linux");
 		assertTrue(s.engine instanceof SLEngine);
 		assertTrue(s.isShowing());
 		assertEquals(1, s.cardlist.getItemCount());
@@ -24,13 +24,11 @@ public class StickTest {
 		s = Cards.open("Mac OS X");
 		assertTrue(s.engine instanceof SOEngine);
 		assertEquals(9, s.osversion);
-		s.dispose();
 	}
 
 	@Test
 	public void sizeRules() {
-		Stick s = Cards.open("Linux");
-		s.dispose();
+		s = Cards.open("Linux");
 		assertEquals("512 MB", s.getSize2(512000));
 		assertEquals("999 MB", s.getSize2(999999));
 		assertEquals("8.0 GB", s.getSize2(8010072));

@@ -2,17 +2,10 @@ import static org.junit.Assert.*;
 
 import java.awt.Button;
 import java.awt.Component;
-import org.junit.After;
 import org.junit.Test;
 
 // WEngine's jobs through Stick on the Windows stand-ins (native engine, cmd, NTSystem).
-public class WindowsTest {
-	Stick s;
-
-	@After
-	public void close() {
-		s.dispose();
-	}
+public class WindowsTest extends HostTest {
 
 	Stick open(String... cards) throws Exception {
 		Cards.insert(cards);
