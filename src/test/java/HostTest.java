@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import org.junit.After;
 
 // The window of a test of one host's jobs; it is closed and its cards taken out after each test.
@@ -8,5 +10,31 @@ abstract class HostTest {
 	public void close() throws Exception {
 		if (s != null) s.dispose();
 		Cards.insert();
+	}
+
+	// Formats the picked card FAT16, then FAT32 with FAT32 boot code, each bootable and filled with
+	// the new label; then NO at a third format leaves the card as it was.
+	void formatTwiceThenCancel(String dev) throws Exception {
+		s.label1.setText("NEW16");
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT16", Cards.get(dev, 1, "fs"));
+		assertEquals("NEW16", Cards.get(dev, 1, "label"));
+		assertTrue(s.cards[0].bt);
+		s.label1.setText("NEW32");
+		s.fat32form.setState(true);
+		s.fat32boot.setState(true);
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertEquals("FAT32", Cards.get(dev, 1, "fs"));
+		assertEquals("NEW32", Cards.get(dev, 1, "label"));
+		assertTrue(s.cards[0].bt);
+		assertTrue(Cards.has(dev, 1, "DATA/sub/photo.jpg"));
+		s.label1.setText("NOPE");
+		Cards.answer(false);
+		Cards.press(s.tasks[3]);
+		assertEquals("NEW32", Cards.get(dev, 1, "label"));
+		assertTrue(Cards.has(dev, 1, "read.me"));
+		assertTrue(s.status.getText().endsWith("Formatting cancelled"));
 	}
 }

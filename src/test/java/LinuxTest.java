@@ -64,29 +64,9 @@ public class LinuxTest extends HostTest {
 	@Test(timeout = 90000)
 	public void formatAsFat16AndFat32OrCancel() throws Exception {
 		open("sdb 1024 OLD");
-		s.label1.setText("NEW16");
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT16", Cards.get("sdb", 1, "fs"));
-		assertEquals("NEW16", Cards.get("sdb", 1, "label"));
-		assertEquals("4", Cards.get("sdb", 1, "type"));
-		assertTrue(s.cards[0].bt);
-		assertTrue(Cards.has("sdb", 1, "read.me"));
-		s.label1.setText("NEW32");
-		s.fat32form.setState(true);
-		s.fat32boot.setState(true);
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT32", Cards.get("sdb", 1, "fs"));
+		formatTwiceThenCancel("sdb");
 		assertEquals("b", Cards.get("sdb", 1, "type"));
 		assertTrue(Cards.marked("sdb", 1, 480));
-		assertTrue(s.cards[0].bt);
-		s.label1.setText("NOPE");
-		Cards.answer(false);
-		Cards.press(s.tasks[3]);
-		assertEquals("NEW32", Cards.get("sdb", 1, "label"));
-		assertTrue(Cards.has("sdb", 1, "read.me"));
-		assertTrue(s.status.getText().endsWith("Formatting cancelled"));
 	}
 
 	@Test(timeout = 60000)

@@ -56,24 +56,7 @@ public class MacTest extends HostTest {
 	@Test(timeout = 90000)
 	public void formatAsFat16AndFat32OrCancel() throws Exception {
 		open("10.9", "disk2 1024 OLD");
-		s.label1.setText("NEW16");
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT16", Cards.get("disk2", 1, "fs"));
-		assertEquals("NEW16", Cards.get("disk2", 1, "label"));
-		assertTrue(s.cards[0].bt);
-		s.label1.setText("NEW32");
-		s.fat32form.setState(true);
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT32", Cards.get("disk2", 1, "fs"));
-		assertEquals("NEW32", Cards.get("disk2", 1, "label"));
-		assertTrue(Cards.has("disk2", 1, "read.me"));
-		s.label1.setText("NOPE");
-		Cards.answer(false);
-		Cards.press(s.tasks[3]);
-		assertEquals("NEW32", Cards.get("disk2", 1, "label"));
-		assertTrue(Cards.has("disk2", 1, "read.me"));
+		formatTwiceThenCancel("disk2");
 	}
 
 	@Test(timeout = 90000)

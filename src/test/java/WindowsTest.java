@@ -83,24 +83,7 @@ public class WindowsTest extends HostTest {
 	@Test(timeout = 90000)
 	public void formatAsFat16AndFat32OrCancel() throws Exception {
 		open("E 1024 OLD");
-		s.label1.setText("NEW16");
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT16", Cards.get("E", 1, "fs"));
-		assertEquals("NEW16", Cards.get("E", 1, "label"));
-		assertTrue(s.cards[0].bt);
-		s.label1.setText("NEW32");
-		s.fat32form.setState(true);
-		Cards.answer(true);
-		Cards.press(s.tasks[3]);
-		assertEquals("FAT32", Cards.get("E", 1, "fs"));
-		assertEquals("NEW32", Cards.get("E", 1, "label"));
-		assertTrue(Cards.has("E", 1, "DATA/sub/photo.jpg"));
-		s.label1.setText("NOPE");
-		Cards.answer(false);
-		Cards.press(s.tasks[3]);
-		assertEquals("NEW32", Cards.get("E", 1, "label"));
-		assertTrue(Cards.has("E", 1, "read.me"));
+		formatTwiceThenCancel("E");
 	}
 
 	@Test(timeout = 90000)
