@@ -285,6 +285,11 @@ public class SOEngine implements SAEngine {
 			}
 			// get partition info
 			boolean p2ok=(parts2.length>4);
+			// A disk listed with no partition row (a whole-disk filesystem, or none) is no card.
+			if (parts2.length<4) {
+				ui.addLogMessage("Skipping "+islcard+" - not a card");
+				continue;
+			}
 			parts3=parts2[3];
 			parts3=parts3.trim();
 			// Splitting on two or more blanks keeps single-spaced words together, so words[1]
@@ -314,7 +319,12 @@ public class SOEngine implements SAEngine {
 				words=parts3.trim().split(BLNKRX);
 				sl2=ui.getMBSize(words[2]);	// get partition size
 				parts3=words[1];	// get partition type
-				p2time=parts3.substring(parts3.indexOf(" ")).trim();
+				ich=parts3.indexOf(" ");
+				if (ich==-1) {
+					ui.addLogMessage("Skipping "+islcard+" - not a card");
+					continue;
+				}
+				p2time=parts3.substring(ich).trim();
 				parts3=doCommand(DU+DUI+DISK+islcard+S2);
 				ich=parts3.indexOf(FSYSTEM);
 				if (ich!=-1) {

@@ -13,13 +13,19 @@ public class MacTest extends HostTest {
 
 	@Test(timeout = 60000)
 	public void scanListsCardsAndSkipsOthers() throws Exception {
-		open("10.9", "disk2 7639 MAC", "disk3 65536 HUGE", "disk4 3000 ODD");
+		open("10.9", "disk2 7639 MAC", "disk3 65536 HUGE", "disk4 3000 ODD", "disk5 1024 BARE", "disk6 1024 ONE");
+		// disk5 loses its partition; disk6's second partition has no name.
+		Cards.sh("diskutil unmountDisk disk5 && rm -r $STICK_CARDS/disk5/1"
+				+ " && diskutil partitionDisk disk6 2 MBR 'MS-DOS FAT16' ONE 300M 'MS-DOS FAT32' '' R");
+		Cards.press(s.tasks[0]);
 		assertEquals(1, s.cards.length);
 		assertTrue(s.cardlist.getItem(0).startsWith("Device disk2   8.0 GB   MAC FAT32"));
 		assertFalse(s.cards[0].bt);
 		String log = s.logdlg.getLogText();
 		assertTrue(log.contains("Skipping 3 - too big - size = 68GB"));
 		assertTrue(log.contains("Skipping 4 - probable hard disk"));
+		assertTrue(log.contains("Skipping 5 - not a card"));
+		assertTrue(log.contains("Skipping 6 - not a card"));
 		s.dispose();
 		open("10.2", "disk2 7639 MAC");
 		assertNull(s.cards);
