@@ -229,9 +229,10 @@ public class SLEngine implements SAEngine {
         } else {
             doCommand(BOOT_CMD32 + xd);
         }
+        int rc = lastrc; // the dd write's code, before mount runs its own commands
         mount(ci, 1);
         dodd = false;
-        return (lastrc == 0);
+        return (rc == 0 && lastrc == 0);
     }
 
     public boolean doCopy(CardInfo ci, String s) {

@@ -166,9 +166,10 @@ public class SOEngine implements SAEngine {
 			doCommand(BOOT_CMD16+DISK+ci.id+S1);
 		else
 			doCommand(BOOT_CMD32+DISK+ci.id+S1);
+		int rc=lastrc;	// the boot write's code, before mount runs its own command
 		dodd=false;
 		mount(ci);
-		return (lastrc==0);
+		return (rc==0 && lastrc==0);
 	}
 	public boolean doCopy(CardInfo ci,String source) {
 		ui.setMessage("Copying files from "+source+" to "+DISK+ci.id);

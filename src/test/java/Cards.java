@@ -76,6 +76,11 @@ class Cards {
 		return d.toString();
 	}
 
+	// The card's boot area can no longer be written, as on a failing card.
+	static void unwritableBoot(String dev) throws Exception {
+		sh("b=$STICK_CARDS/" + dev + "/1/boot && rm $b && mkdir $b");
+	}
+
 	static Path part(String dev, int p) {
 		return CARDS.resolve(dev + "/" + p);
 	}

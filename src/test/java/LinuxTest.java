@@ -59,6 +59,9 @@ public class LinuxTest extends HostTest {
 		assertTrue(Cards.marked("mmcblk0", 1, 64));
 		assertTrue(s.cards[0].bt);
 		assertTrue(Cards.has("mmcblk0", 1, "DATA/sub/photo.jpg"));
+		Cards.unwritableBoot("mmcblk0");
+		Cards.press(s.tasks[2]);
+		assertTrue(s.status.getText().startsWith("Make bootable failed on /dev/mmcblk0"));
 	}
 
 	@Test(timeout = 90000)

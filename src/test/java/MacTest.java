@@ -57,6 +57,9 @@ public class MacTest extends HostTest {
 		assertTrue(Cards.marked("disk3", 1, 0x1e0));
 		assertTrue(s.cards[0].bt && s.cards[1].bt);
 		assertTrue(Cards.has("disk3", 1, "DATA/sub/photo.jpg"));
+		Cards.unwritableBoot("disk2");
+		Cards.press(s.tasks[2]);
+		assertTrue(s.status.getText().startsWith("Make bootable failed on Device disk2"));
 	}
 
 	@Test(timeout = 90000)
