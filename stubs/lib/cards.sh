@@ -78,9 +78,10 @@ del_part() {   # dev part
 	rm -rf "${CARDS:?}/$1/$2"
 }
 
-format_part() {   # dev part FAT16|FAT32 label
+format_part() {   # dev part FAT16|FAT32 label; FAT16 holds at most 4096 MB, as on the hosts
 	local P=$CARDS/$1/$2
 	[ -f "$P/mounted" ] && { echo "$(part_name "$1" "$2") contains a mounted filesystem" >&2; return 1; }
+	[ "$3" = FAT16 ] && [ "$(cat "$P/size")" -gt 4096 ] && { echo "The volume is too big for FAT16." >&2; return 1; }
 	rm -rf "$P/files"
 	mkdir -p "$P/files"
 	echo "$3" >"$P/fs"

@@ -197,7 +197,7 @@ public class WEngine implements SAEngine, Runnable {
 		// that drive while the OK dialog is up.
 		testdrv = ci.id ;               //  Set drive for backgrd thread
 		if (!rv) return false ;         
-		doSwitch(ci) ;                  //  switch partitions
+		if (!doSwitch(ci)) return false ;   //  switch partitions
 		waitForOK(COPIED,CONTINUE) ;    //  Wait for OK button press
 		rv = doCopy(d,false,cpypath) ;  //  Step 2, copy rest of files
 		if (!rv) return false ;         
@@ -250,6 +250,7 @@ public class WEngine implements SAEngine, Runnable {
 		ui.setMessage("Formatting " + d + " named " + ci.newpl1) ;
  
 		doCommand(fmt1,null) ;                        //  Format partition 1
+		if (lastrc != 0) return false ;               //  Stop if the format failed
 		doCommand(LABELCMD + d + SPACE + ci.newpl1,null) ; //  and Label drive
 
 		if (!doBoot(ci,true)) {               //  Write boot code to flash 
@@ -258,17 +259,18 @@ public class WEngine implements SAEngine, Runnable {
 		}
      
 		if (!doCopy(d,true,cpypath)) return false ;  //  Copy 1st files                   
-		// The switch result is kept so that partition 2 is labelled and filled only after a switch
-		// that succeeded.
+		// The switch result is kept so that partition 2 is formatted, labelled and filled only after
+		// a switch that succeeded.
 		boolean sw3ok = doSwitch(ci) ;   //  Switch to partition 2
 		waitForOK(UPDATED,CONTINUE) ;             
+		if (!sw3ok) return false ;       //  Partition 1 is still the one in view
 
 		String fmt2 = FORMCMD + d 
 				+ FORMFAT + FORMF32 + FORMVOL + "PHOTOS" + FORMYES + FORMQUICK ;
 		ui.setMessage("Formatting " + d + " named " + ci.newpl2) ;
 
 		doCommand(fmt2,null) ;                        //  Format partition 2
-		if (!sw3ok)                       //  If switch/wait failed
+		if (!sw3ok || lastrc != 0)        //  If switch/wait or format failed
 		{ return false ;                      //  Exit, returning failure
 		} else {      
 			doCommand(LABELCMD + d + SPACE + ci.newpl2,null) ; //  and Label drive
@@ -312,10 +314,10 @@ public class WEngine implements SAEngine, Runnable {
 		+ FORMYES + FORMQUICK) ;
      
 		doCommand(fmt,null) ;                        //  Do format
+		if (lastrc != 0) return false ; //  Stop if the format failed
 		doCommand(LABELCMD + d + SPACE + ci.newpl1,null) ; //  Label cards by their names
 		ci.pl1 = ci.newpl1 ;            //  Set new 1st partition name
-		// lastrc holds the code of the LABEL command, the last one run, so it alone decides the
-		// result.
+		// lastrc now holds the code of the LABEL command, the last one run.
 		return lastrc == 0 ;            //  Exit, returning return code
 	} 
   
@@ -337,10 +339,10 @@ public class WEngine implements SAEngine, Runnable {
 		String d = "" + 
 				DRIVES.substring(ci.id,ci.id+1) + COLON + SLASH ;
    
-		doCopy(d,true,cpypath) ;                       //  Do copy of DISKBOOT
+		boolean rv = doCopy(d,true,cpypath) ;          //  Do copy of DISKBOOT
 		doCopy(d,false,cpypath) ;                      //  Do copy of the remaining files
-		// Only the second pass's return code decides the result.
-		return lastrc == 0 ;            //  and exit, returning result
+		// Both passes must succeed.
+		return rv && lastrc == 0 ;            //  and exit, returning result
 	}
   
 	//  Do COPY command

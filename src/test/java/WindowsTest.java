@@ -82,13 +82,20 @@ public class WindowsTest extends HostTest {
 
 	@Test(timeout = 90000)
 	public void formatAsFat16AndFat32OrCancel() throws Exception {
-		open("E 1024 OLD");
+		open("E 1024 OLD", "F 7639 BIG");
 		formatTwiceThenCancel("E");
+		// FAT16 can't hold 8 GB: the format fails, and the card keeps its name.
+		s.cardlist.select(1);
+		s.fat32form.setState(false);
+		Cards.answer(true);
+		Cards.press(s.tasks[3]);
+		assertTrue(s.status.getText().startsWith("Format failed on Drive F:"));
+		assertEquals("BIG", Cards.get("F", 1, "label"));
 	}
 
 	@Test(timeout = 90000)
 	public void partitionInTwo() throws Exception {
-		open("E 1024 WHOLE");
+		open("E 1024 WHOLE", "F 7639 BIG");
 		s.label1.setText("BOOTP");
 		s.label2.setText("PHOTOS");
 		s.partsize.setText("300");
@@ -103,6 +110,19 @@ public class WindowsTest extends HostTest {
 		assertTrue(Cards.has("E", 1, "boot.bin"));
 		assertTrue(Cards.has("E", 2, "DATA/sub/photo.jpg"));
 		assertTrue(s.cards[0].bt);
+		// NO at the switch leaves the new first partition as it is.
+		Cards.answer(true, false);
+		Cards.press(s.tasks[4]);
+		assertEquals("Partition failed on Drive E: - Partition Switch cancelled", s.status.getText());
+		assertEquals("FAT16", Cards.get("E", 1, "fs"));
+		assertTrue(Cards.has("E", 1, "boot.bin"));
+		// A first partition too big for FAT16: its format fails and the sequence stops.
+		s.cardlist.select(1);
+		s.partsize.setText("5000");
+		Cards.answer(true);
+		Cards.press(s.tasks[4]);
+		assertTrue(s.status.getText().startsWith("Partition failed on Drive F:"));
+		assertFalse(Cards.has("F", 1, "boot.bin"));
 	}
 
 	@Test(timeout = 60000)
