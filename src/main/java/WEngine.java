@@ -77,7 +77,7 @@ public class WEngine implements SAEngine, Runnable {
 	public static Runtime rt = Runtime.getRuntime() ; // Standard Java Runtime objet
 
 	private static Thread running = null;           //  For backgrd thread  
-	private static boolean threadsuspended = false; //  true if threads suspended
+	private static volatile boolean threadsuspended = true; //  true while no OK wait is up
 	private static boolean ended = false;           //  set true to end threads
 	boolean isadmin = false ;                       //  true if user has admin authority
 
@@ -521,7 +521,8 @@ public class WEngine implements SAEngine, Runnable {
 			// the dialog itself: it disposes okdlg once NDriveTest reports a change on testdrv.
 			resumeThread() ;                //  Restart backgrd thread
 			okdlg.setVisible(true) ;        //  Display OK msg + OK button
-			                                // Back here if OK pressed
+			                                // Back here if OK pressed or dialog closed
+			threadsuspended = true ;        //  Wait over - backgrd thread stops polling
 	}
 
 	public void doSleep(int ms) {          //  Sleep routine 
@@ -535,12 +536,12 @@ public class WEngine implements SAEngine, Runnable {
     
 	@Override
 	public void run() {
-		// Each cycle blocks until resumed, polls testdrv every 250 ms while NDriveTest returns 0,
-		// then disposes the OK dialog and blocks again.
+		// Each cycle blocks until resumed, polls testdrv every 250 ms while NDriveTest returns 0
+		// and the wait is not over, then disposes the OK dialog and blocks again.
 		while (!ended) {                      // Until end flag set              
 			waitThread() ;                      // Wait until resumed by waitForOK
 			int status = 0;
-			while (status==0) {                 // Until status change detected
+			while (status==0 && !threadsuspended) { // Until status change detected or OK pressed
 				status = NDriveTest(testdrv) ;    // Check the drive readiness 
 				doSleep(250) ;                    // Wait 250 ms & do loop again (boring ...) 
 			}
@@ -556,9 +557,8 @@ public class WEngine implements SAEngine, Runnable {
 	} 
 
 	public void waitThread() {               // Suspend the thread when waiting
-		// This is set before the lock is taken. A resume that clears it before wait() starts is
-		// still seen, because the loop tests the flag first.
-		threadsuspended = true ;
+		// waitForOK sets the flag once its dialog has closed, so a resume that comes before wait()
+		// starts is still seen, because the loop tests the flag first.
 		try {
 		Thread there = Thread.currentThread();  // For delay synchronisation
 		there.sleep(10) ;

@@ -139,6 +139,10 @@ public class WindowsTest extends HostTest {
 		}).start();
 		engine.waitForOK(WEngine.COPIED, WEngine.CONTINUE);
 		assertFalse(engine.okdlg.isShowing());
+		// The wait is over, so the engine's thread stops polling the drive.
+		Cards.pause(1000);
+		assertFalse(Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString)
+				.anyMatch(trace -> trace.contains("WEngine.run") && !trace.contains("WEngine.waitThread")));
 	}
 
 	@Test(timeout = 60000)
