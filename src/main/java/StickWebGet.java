@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +42,10 @@ public class StickWebGet
       URLConnection urlConnection = url.openConnection();
       Properties properties = new Properties();
       // Properties.load reads the bytes as ISO 8859-1; any failure yields null.
-      properties.load(urlConnection.getInputStream());
+      try (InputStream in = urlConnection.getInputStream())
+      {
+        properties.load(in);
+      }
       return properties;
     }
     catch (Exception e)
@@ -61,7 +65,7 @@ public class StickWebGet
       InputStream inputStream;
       byte buf[] = new byte[BUFFSIZE];
       int l = 0;
-      StringBuffer content = new StringBuffer();
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
 
       URLConnection.setDefaultAllowUserInteraction(false);
 
@@ -72,14 +76,18 @@ public class StickWebGet
       din = new DataInputStream(inputStream);
 
       // read till EOF from the Url
-      while (true)
+      try (din)
       {
-        l = din.read(buf, 0, BUFFSIZE);
-        if (l == -1)
-            break;
-        // read out the content
-        content.append(new String(buf, 0, l));
+        while (true)
+        {
+          l = din.read(buf, 0, BUFFSIZE);
+          if (l == -1)
+              break;
+          // read out the content
+          content.write(buf, 0, l);
+        }
       }
+      // decoded once at the end, so a character split between two reads stays whole
       return content.toString();
     }
     catch (Exception e)

@@ -56,10 +56,17 @@ public class StickTest extends HostTest {
 			x.getResponseBody().write(b);
 			x.close();
 		});
+		server.createContext("/utf8", x -> {
+			byte[] b = ("a" + "\u00e9".repeat(1500)).getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v";
 		StickWebGet web = new StickWebGet();
 		assertEquals("version=2\nname=STICK\n", web.getStringContent(url));
+		assertEquals("a" + "\u00e9".repeat(1500), web.getStringContent(url.replace("/v", "/utf8")));
 		Properties p = web.getPropertyContent(url);
 		assertEquals("STICK", p.getProperty("name"));
 		try (InputStream in = web.getStream(url)) {
