@@ -566,6 +566,9 @@ public class SLEngine implements SAEngine {
                 }
             }
             int rc = process.waitFor();
+            ardReader.close();
+            areReader.close();
+            process.getOutputStream().close();
             lastrc = rc;
             // In dodd mode a nonzero exit is marked by prefixing "!Error " even when stdout held
             // data.

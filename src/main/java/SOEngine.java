@@ -406,6 +406,7 @@ public class SOEngine implements SAEngine {
 				if (ret.equals(ERROR)) ret="";
 			}
 			int rc=process.waitFor();
+			br.close();bex.close();process.getOutputStream().close();
 			lastrc=rc;
 			// For dd, stderr is normal output, so the ERROR marker is added only on a nonzero
 			// return code.

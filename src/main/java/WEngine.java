@@ -616,6 +616,9 @@ public class WEngine implements SAEngine, Runnable {
 			// lastrc is set only after the process ends. Callers test lastrc, not the returned
 			// text.
 			rc = p.waitFor() ;               //  Check return code from command
+			stdbr.close() ;                  //  and release the command's streams
+			stdebr.close() ;
+			p.getOutputStream().close() ;
 			lastrc = rc ;                   //  and set it as last return code              
 			ui.addDebugMessage("Command '" + cmdt + "' issued") ;     
 			ui.addDebugMessage("   return code was " + rc) ;      
