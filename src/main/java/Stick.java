@@ -1,6 +1,7 @@
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -56,7 +57,8 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 	Button eject, logb ;
 
 	public static void main(String[] args) {
-		new Stick(args) ;
+		// Built on the event thread, so the first scan's list updates never race its painting.
+		EventQueue.invokeLater(() -> new Stick(args)) ;
 	}
 
 	public Stick(String[] args) {

@@ -1,4 +1,5 @@
 import java.awt.Button;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
@@ -25,7 +26,18 @@ class Cards {
 
 	static Stick open(String os, String... args) {
 		System.setProperty("stick.os", os);
-		return new Stick(args);
+		Stick[] s = new Stick[1];
+		onEventThread(() -> s[0] = new Stick(args));
+		return s[0];
+	}
+
+	// As in the program, the window is built and its events handled on AWT's event thread.
+	static void onEventThread(Runnable r) {
+		try {
+			EventQueue.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	static Stick withSource(String os, String source, String... args) {
@@ -35,7 +47,11 @@ class Cards {
 	}
 
 	static void press(Button b) {
-		b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+		onEventThread(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
+	}
+
+	static void select(Stick s, int card) {
+		onEventThread(() -> s.cardlist.select(card));
 	}
 
 	// Answers the confirmations as they come up, YES for true and NO for false.

@@ -50,7 +50,7 @@ public class MacTest extends HostTest {
 	public void makeBootableFat16AndFat32() throws Exception {
 		open("10.9", "disk2 1024 SIXTEEN FAT16", "disk3 1024 THIRTYTWO FAT32");
 		Cards.press(s.tasks[2]);
-		s.cardlist.select(1);
+		Cards.select(s, 1);
 		s.fat32boot.setState(true);
 		Cards.press(s.tasks[2]);
 		assertTrue(Cards.marked("disk2", 1, 0x40));

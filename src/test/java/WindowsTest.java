@@ -62,7 +62,7 @@ public class WindowsTest extends HostTest {
 		assertTrue(Cards.has("E", 1, "read.me"));
 		assertFalse(Cards.has("E", 1, "DATA"));
 		assertTrue(Cards.has("E", 2, "DATA/sub/photo.jpg"));
-		s.cardlist.select(1);
+		Cards.select(s, 1);
 		Cards.press(s.tasks[1]);
 		assertTrue(Cards.has("F", 1, "read.me"));
 		assertTrue(Cards.has("F", 1, "DATA/sub/photo.jpg"));
@@ -72,7 +72,7 @@ public class WindowsTest extends HostTest {
 	public void makeBootableFat16AndFat32() throws Exception {
 		open("E 1024 SIXTEEN FAT16", "F 1024 THIRTYTWO FAT32");
 		Cards.press(s.tasks[2]);
-		s.cardlist.select(1);
+		Cards.select(s, 1);
 		s.fat32boot.setState(true);
 		Cards.press(s.tasks[2]);
 		assertTrue(Cards.marked("E", 1, 64));
@@ -85,7 +85,7 @@ public class WindowsTest extends HostTest {
 		open("E 1024 OLD", "F 7639 BIG");
 		formatTwiceThenCancel("E");
 		// FAT16 can't hold 8 GB: the format fails, and the card keeps its name.
-		s.cardlist.select(1);
+		Cards.select(s, 1);
 		s.fat32form.setState(false);
 		Cards.answer(true);
 		Cards.press(s.tasks[3]);
@@ -117,7 +117,7 @@ public class WindowsTest extends HostTest {
 		assertEquals("FAT16", Cards.get("E", 1, "fs"));
 		assertTrue(Cards.has("E", 1, "boot.bin"));
 		// A first partition too big for FAT16: its format fails and the sequence stops.
-		s.cardlist.select(1);
+		Cards.select(s, 1);
 		s.partsize.setText("5000");
 		Cards.answer(true);
 		Cards.press(s.tasks[4]);
