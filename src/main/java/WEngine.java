@@ -270,7 +270,7 @@ public class WEngine implements SAEngine, Runnable {
 		ui.setMessage("Formatting " + d + " named " + ci.newpl2) ;
 
 		doCommand(fmt2,null) ;                        //  Format partition 2
-		if (!sw3ok || lastrc != 0)        //  If switch/wait or format failed
+		if (lastrc != 0)                  //  If the format failed
 		{ return false ;                      //  Exit, returning failure
 		} else {      
 			doCommand(LABELCMD + d + SPACE + ci.newpl2,null) ; //  and Label drive
