@@ -12,6 +12,17 @@ abstract class HostTest {
 		Cards.insert();
 	}
 
+	// Makes the first card bootable with FAT16 boot code, then the second with FAT32 boot code.
+	void bootFat16ThenFat32(String dev16, String dev32) throws Exception {
+		Cards.press(s.tasks[2]);
+		Cards.select(s, 1);
+		s.fat32boot.setState(true);
+		Cards.press(s.tasks[2]);
+		assertTrue(Cards.marked(dev16, 1, 64));
+		assertTrue(Cards.marked(dev32, 1, 480));
+		assertTrue(s.cards[0].bt && s.cards[1].bt);
+	}
+
 	// Formats the picked card FAT16, then FAT32 with FAT32 boot code, each bootable and filled with
 	// the new label; then NO at a third format leaves the card as it was.
 	void formatTwiceThenCancel(String dev) throws Exception {

@@ -49,13 +49,7 @@ public class MacTest extends HostTest {
 	@Test(timeout = 60000)
 	public void makeBootableFat16AndFat32() throws Exception {
 		open("10.9", "disk2 1024 SIXTEEN FAT16", "disk3 1024 THIRTYTWO FAT32");
-		Cards.press(s.tasks[2]);
-		Cards.select(s, 1);
-		s.fat32boot.setState(true);
-		Cards.press(s.tasks[2]);
-		assertTrue(Cards.marked("disk2", 1, 0x40));
-		assertTrue(Cards.marked("disk3", 1, 0x1e0));
-		assertTrue(s.cards[0].bt && s.cards[1].bt);
+		bootFat16ThenFat32("disk2", "disk3");
 		assertTrue(Cards.has("disk3", 1, "DATA/sub/photo.jpg"));
 		Cards.unwritableBoot("disk2");
 		Cards.press(s.tasks[2]);

@@ -71,13 +71,7 @@ public class WindowsTest extends HostTest {
 	@Test(timeout = 60000)
 	public void makeBootableFat16AndFat32() throws Exception {
 		open("E 1024 SIXTEEN FAT16", "F 1024 THIRTYTWO FAT32");
-		Cards.press(s.tasks[2]);
-		Cards.select(s, 1);
-		s.fat32boot.setState(true);
-		Cards.press(s.tasks[2]);
-		assertTrue(Cards.marked("E", 1, 64));
-		assertTrue(Cards.marked("F", 1, 480));
-		assertTrue(s.cards[0].bt && s.cards[1].bt);
+		bootFat16ThenFat32("E", "F");
 	}
 
 	@Test(timeout = 90000)
