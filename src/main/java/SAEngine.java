@@ -5,13 +5,13 @@ public interface SAEngine {
 
 	boolean setUI(Stick stick); // stick is the GUI information device
 
-	String getDString(int md_id);
+	String getDString(int id);
 
 	CardInfo[] getCardInfo();     // get the ready card list
 
-	boolean doTasks (CardInfo triple, String prefix, boolean modeXfrm, boolean modeParts, int rule);
+	boolean doTasks (CardInfo ci, String source, boolean fat32form, boolean fat32boot, int step);
 
-	void doCleanup(CardInfo ciV);
+	void doCleanup(CardInfo ci);
 
-	boolean doEject(CardInfo ciV);
+	boolean doEject(CardInfo ci);
 	}

@@ -119,37 +119,37 @@ public class SLEngine implements SAEngine {
     }
 
     @Override
-    public boolean doTasks(CardInfo ci, String s, boolean f16, boolean bf16, int a) {
+    public boolean doTasks(CardInfo ci, String s, boolean fat32form, boolean fat32boot, int step) {
         part2 = false;
         pform = ci.id >= POFF;
-        // a is the first step to run. 4 partitions, then skips formatting because partitioning
+        // step is the first step to run. 4 partitions, then skips formatting because partitioning
         // already created both filesystems. 3 formats, 2 makes bootable, 1 copies. Each step falls
         // through to the next, and any failure returns false. Other values do nothing and return
         // true.
-        if (4 == a) {
-            a = (doPart(ci) ? a - 2 : 0);
-            if (a == 0) {
+        if (4 == step) {
+            step = (doPart(ci) ? step - 2 : 0);
+            if (step == 0) {
                 return false;
             }
             part2 = true;
-            a = 2;
+            step = 2;
         } else {
             part2 = ci.p2;
         }
-        if (3 == a) {
+        if (3 == step) {
             // The format flags are passed negated.
-            a = (doForm(ci, !f16) ? a - 1 : 0);
-            if (a == 0) {
+            step = (doForm(ci, !fat32form) ? step - 1 : 0);
+            if (step == 0) {
                 return false;
             }
         }
-        if (2 == a) {
-            a = (doBoot(ci, !bf16) ? a - 1 : 0);
-            if (a == 0) {
+        if (2 == step) {
+            step = (doBoot(ci, !fat32boot) ? step - 1 : 0);
+            if (step == 0) {
                 return false;
             }
         }
-        if (1 == a) {
+        if (1 == step) {
             return doCopy(ci, s);
         }
         return true;

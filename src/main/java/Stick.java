@@ -30,7 +30,7 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 	ELEVATED = "elevated" ;               //  argument given by STICKX.CMD
 
 	/**
-	 * Button texts, indexed by the rule doTasks takes: 1 copies, 2 boots then copies, 3 formats,
+	 * Button texts, indexed by the step doTasks takes: 1 copies, 2 boots then copies, 3 formats,
 	 * 4 partitions.
 	 */
 	static final String[] TASKS = {"Scan", "Copy files", "Make bootable", "Format", "Partition"} ;
@@ -160,13 +160,13 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 			scan() ;
 			setMessage(ok ? engine.getDString(ci.id) + " ejected - the card can be removed" : "Eject failed") ;
 		} else {
-			for (int rule = 1 ; rule < TASKS.length ; rule++) {
-				if (b == tasks[rule]) runTask(rule) ;
+			for (int step = 1 ; step < TASKS.length ; step++) {
+				if (b == tasks[step]) runTask(step) ;
 			}
 		}
 	}
 
-	void runTask(int rule) {
+	void runTask(int step) {
 		CardInfo ci = selected() ;
 		if (ci == null) return ;
 		ci.newpl1 = label1.getText().trim() ;
@@ -174,11 +174,11 @@ public class Stick extends Frame implements ActionListener, ItemListener {
 		cpydir = copydir.getText().trim() ;
 		psize = getInt(partsize.getText(), psize) ;
 		String d = engine.getDString(ci.id) ;
-		boolean ok = engine.doTasks(ci, source.getText().trim(), fat32form.getState(), fat32boot.getState(), rule) ;
+		boolean ok = engine.doTasks(ci, source.getText().trim(), fat32form.getState(), fat32boot.getState(), step) ;
 		String last = status.getText() ;
 		engine.doCleanup(ci) ;
 		scan() ;
-		setMessage(TASKS[rule] + (ok ? " done on " + d : " failed on " + d + " - " + last)) ;
+		setMessage(TASKS[step] + (ok ? " done on " + d : " failed on " + d + " - " + last)) ;
 	}
 
 	CardInfo selected() {
