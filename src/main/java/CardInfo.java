@@ -2,13 +2,13 @@ public class CardInfo {
 
 	// public variables
 	public int id;          // drive ID
-	public String ss;       // system letter
-	public int si;          // system partition number
+	public String ss;       // size as shown, e.g. "7.9 GB"
+	public int si;          // size in MB
 	public boolean rw;      // true if read-write mounted
-	public boolean bt;      // true if new device
+	public boolean bt;      // true if bootable
 	public boolean p2;      // true if 2 parts
-	public int fmt1;        // if restore, scheme part1 (V1)
-	public int fmt2;        // if restore, scheme part2 (V1_W/V2_WX)
+	public int fmt1;        // part 1 file system, an IS* code
+	public int fmt2;        // part 2 file system, an IS* code
 	public String pl1;      // Part1 Label
 	public String pl2;      // Part2 Label
 	public int p1size;
@@ -31,13 +31,13 @@ public class CardInfo {
 			"FAT12", "FAT16", "FAT32", "EXFAT" };
 
 	public CardInfo(int id,         // drive#
-					String ss,		// ss = "i:" Windows assigned letter
-					int si,   		// si = #Partition of ss = i:
-					boolean rw,     // true iff ss mounted read-write
-					boolean bt,     // true if new device
+					String ss,		// size as shown
+					int si,   		// size in MB
+					boolean rw,     // true if mounted read-write
+					boolean bt,     // true if bootable
 					boolean p2,     // true if 2 parts
-					int fmt1,       // if restore, scheme part1 (V1)
-					int fmt2,       // if restore, scheme part2 (V1_W/V2_WX)
+					int fmt1,       // part 1 file system
+					int fmt2,       // part 2 file system
 					String pl1,     // Part 1 label
 					String pl2,     // Part 2 label
 					int p1size,
