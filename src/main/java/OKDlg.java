@@ -12,18 +12,18 @@ import java.awt.event.ActionListener;
 class OKDlg extends Dialog implements ActionListener {
 	static final String TITLE = "Confirm";
 
-	Stick sdmp;
+	Stick owner;
 
 	Label ldi1;
 	Label ldi2;
 
 	public static final long serialVersionUID = 2L;
 
-	public OKDlg(Stick sdmp) {
+	public OKDlg(Stick owner) {
 		// Modal: showing it blocks input to the Stick window until dismiss() disposes it.
-		super(sdmp, TITLE, true);   // modal
+		super(owner, TITLE, true);   // modal
 
-		this.sdmp = sdmp;
+		this.owner = owner;
 
 		setFont(new Font("SansSerif", Font.BOLD, 12));
 		setBackground(Color.lightGray);
