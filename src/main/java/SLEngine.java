@@ -441,11 +441,11 @@ public class SLEngine implements SAEngine {
                         String xd = devpid + (pform ? "p1" : "1");
 
                         String s1 = doCommand(UMNTCMD + DEV + xd);
-                        // Only partition types 1 and 2 (72-byte read) or 3 (488-byte read) are
+                        // Only FAT12 and FAT16 (72-byte read) or FAT32 (488-byte read) are
                         // checked. Any other type never sets ro.
-                        if (p1type == 1 || p1type == 2) {
+                        if (p1type == CardInfo.ISFAT12 || p1type == CardInfo.ISFAT16) {
                             s1 = doCommand(BT16_COMMAND + xd);
-                        } else if (p1type == 3) {
+                        } else if (p1type == CardInfo.ISFAT32) {
                             s1 = doCommand(BT32_COMMAND + xd);
                         } else {
                             s1 = "";

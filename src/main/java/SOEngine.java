@@ -349,9 +349,9 @@ public class SOEngine implements SAEngine {
 			// remounted.
 			doCommand(UNMNT_COMMAND+DISK+islcard);
 			String bootdisk;
-			if (fs==1 || fs==2)
+			if (fs==CardInfo.ISFAT12 || fs==CardInfo.ISFAT16)
 				bootdisk=doCommand(BT16_COMMAND+DISK+islcard+S1);
-			else if (fs==3)
+			else if (fs==CardInfo.ISFAT32)
 				bootdisk=doCommand(BT32_COMMAND+DISK+islcard+S1);
 			else bootdisk="";
 			if (bootdisk.endsWith(BOOTDISK)) bootable=true;

@@ -466,10 +466,10 @@ public class WEngine implements SAEngine, Runnable {
 					ci[j].ss = ui.getSize2(ci[j].si*1000) ;       //  Set up size in Mb or Gb
 				}                                           //   
 				int flags = NBootTest(drx) ;              //  Check volume boot codes
-				// bt is true only when the boot bit matches the format: fmt1 1 or 2 with BOOT16,
-				// or fmt1 3 with BOOT32. Any other fmt1 gives false.
-				ci[j].bt = ((((ci[j].fmt1==1 || ci[j].fmt1==2) && (flags & BOOT16) == BOOT16)
-				|| (ci[j].fmt1==3 && (flags & BOOT32) == BOOT32))) ; 
+				// bt is true only when the boot bit matches the format: FAT12 or FAT16 with BOOT16,
+				// or FAT32 with BOOT32. Any other fmt1 gives false.
+				ci[j].bt = ((((ci[j].fmt1==CardInfo.ISFAT12 || ci[j].fmt1==CardInfo.ISFAT16) && (flags & BOOT16) == BOOT16)
+				|| (ci[j].fmt1==CardInfo.ISFAT32 && (flags & BOOT32) == BOOT32))) ; 
 
 				j++ ;      
 			}            
