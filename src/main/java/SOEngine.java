@@ -234,7 +234,7 @@ public class SOEngine implements SAEngine {
 		int drives=0;
 		int size;
 		boolean rdonly;
-		CardInfo cityps[];
+		CardInfo found[];
 		String slcard;
 		int fs,fs2;
 		ui.setMessage("Scanning for suitable cards ("+ui.testssize+" or less) ... "+" - please wait ...");
@@ -242,14 +242,13 @@ public class SOEngine implements SAEngine {
 		dinfo=doCommand(DU+DUL);
 		// Text before the first "/dev/" holds no disk, hence one slot fewer than parts.
 		parts=dinfo.split(DEV);
-		cityps=new CardInfo[parts.length-1];
-		for (int j=0;j<cityps.length;j++)
-			cityps[j]=null;
+		found=new CardInfo[parts.length-1];
+		for (int j=0;j<found.length;j++)
+			found[j]=null;
 		for (int i=1;i<parts.length;i++) {
 			// doCommand joins output lines with CRLF, so this splits on lines.
-			String[] parts2=parts[i].split("\r\n");
-			String parts3;
-			parts3=parts2[0];
+			String[] parts2=parts[i].split(CRLF);
+			String parts3=parts2[0];
 			slcard=parts3.trim().substring(DISK.length());
 			if (slcard.indexOf(" ")>0)
 				slcard=slcard.substring(0,slcard.indexOf(" "));
@@ -303,16 +302,16 @@ public class SOEngine implements SAEngine {
 				ui.addLogMessage("Skipping "+islcard+" - not a card");
 				continue;
 			}
-			String p1time=parts3.substring(ich).trim();
+			String pl1=parts3.substring(ich).trim();
 			// get format
 			fs=fs2=0;
 			int sl2=-1;
-			String p2time="";
+			String pl2="";
 			parts3=doCommand(DU+DUI+DISK+islcard+S1);
 			ich=parts3.indexOf(FSYSTEM);
 			if (ich!=-1) {
 				parts3=parts3.substring(parts3.indexOf(":",ich)+1);
-				parts3=parts3.substring(0,parts3.indexOf("\r\n"));
+				parts3=parts3.substring(0,parts3.indexOf(CRLF));
 				fs=getFormat(parts3.trim().toUpperCase());
 			}
 			if (p2ok) {
@@ -325,12 +324,12 @@ public class SOEngine implements SAEngine {
 					ui.addLogMessage("Skipping "+islcard+" - not a card");
 					continue;
 				}
-				p2time=parts3.substring(ich).trim();
+				pl2=parts3.substring(ich).trim();
 				parts3=doCommand(DU+DUI+DISK+islcard+S2);
 				ich=parts3.indexOf(FSYSTEM);
 				if (ich!=-1) {
 					parts3=parts3.substring(parts3.indexOf(":",ich)+1);
-					parts3=parts3.substring(0,parts3.indexOf("\r\n"));
+					parts3=parts3.substring(0,parts3.indexOf(CRLF));
 					fs2=getFormat(parts3.trim().toUpperCase());
 				}
 			}
@@ -340,7 +339,7 @@ public class SOEngine implements SAEngine {
 			ich=parts3.indexOf(READONLY);
 			if (ich!=-1) {
 				parts3=parts3.substring(parts3.indexOf(":",ich)+1);
-				parts3=parts3.substring(0,parts3.indexOf("\r\n"));
+				parts3=parts3.substring(0,parts3.indexOf(CRLF));
 				rdonly=YES.equals(parts3.trim().toUpperCase());
 			}
 			// get bootable
@@ -357,7 +356,7 @@ public class SOEngine implements SAEngine {
 			if (bootdisk.endsWith(BOOTDISK)) bootable=true;
 			doCommand(MNT_COMMAND+DISK+islcard);
 			// add to list
-			cityps[drives]=new CardInfo(islcard,dsizes,size,!rdonly,bootable,p2ok,fs,fs2,p1time,p2time,sl1,sl2);
+			found[drives]=new CardInfo(islcard,dsizes,size,!rdonly,bootable,p2ok,fs,fs2,pl1,pl2,sl1,sl2);
 			drives++;
 		}
 		// No usable cards leaves cix null, as getCardInfo also returns on old systems.
@@ -365,7 +364,7 @@ public class SOEngine implements SAEngine {
 		else {
 			cix=new CardInfo[drives];
 			for (int j=0;j<drives;j++)
-				cix[j]=cityps[j];
+				cix[j]=found[j];
 		}
 		return drives;
 	}
@@ -381,7 +380,7 @@ public class SOEngine implements SAEngine {
 	public String doCommand(String cmd,String dir) {
 		String ret="",line;
 		String cmds[]={BASH,BOPT,cmd};
-		int iline=0,tries=0;
+		int iline=0;
 		try{
 			File dx;
 			if (dir==null) dx=null;
