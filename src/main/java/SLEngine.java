@@ -340,8 +340,7 @@ public class SLEngine implements SAEngine {
             return 0;
         }
         // At most one entry per line, so lines is an upper bound. It is trimmed to n below.
-        CardInfo[] ciw = new CardInfo[lines];
-        String card1 = "";
+        CardInfo[] found = new CardInfo[lines];
         int n = 0;
         int driveNo = 0;
         int pn = 0;
@@ -385,7 +384,7 @@ public class SLEngine implements SAEngine {
                 // Partitions of one device must therefore be listed next to each other.
                 if (!devpid.equals(curdev)) {
                     if (devpid.length() != 0) {
-                        ciw[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
+                        found[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
                         n++;
                     }
                     devpid = curdev;
@@ -435,12 +434,12 @@ public class SLEngine implements SAEngine {
                 String loc = sp[2];
                 if (loc.startsWith(MEDIA)) {
                     if (p == 1) {
-                        card1 = loc.substring(MEDIA.length());
-                        pl1 = card1;
+                        pl1 = loc.substring(MEDIA.length());
                         ro = false;
                         String xd = devpid + (pform ? "p1" : "1");
 
-                        String s1 = doCommand(UMNTCMD + DEV + xd);
+                        doCommand(UMNTCMD + DEV + xd);
+                        String s1;
                         // Only FAT12 and FAT16 (72-byte read) or FAT32 (488-byte read) are
                         // checked. Any other type never sets ro.
                         if (p1type == CardInfo.ISFAT12 || p1type == CardInfo.ISFAT16) {
@@ -454,9 +453,9 @@ public class SLEngine implements SAEngine {
                         if (s1.endsWith(BOOTDISK)) {
                             ro = true;
                         }
-                        doCommand(RMDCMD + shellQuote(card1));
-                        doCommand(MKDCMD + shellQuote(card1));
-                        doCommand(MNTCMD + DEV + xd + SPACE + MEDIA + shellQuote(card1));
+                        doCommand(RMDCMD + shellQuote(pl1));
+                        doCommand(MKDCMD + shellQuote(pl1));
+                        doCommand(MNTCMD + DEV + xd + SPACE + MEDIA + shellQuote(pl1));
 
                     } else {
                         pl2 = loc.substring(MEDIA.length());
@@ -476,12 +475,12 @@ public class SLEngine implements SAEngine {
             }
         }
         if (devpid.length() != 0) {
-            ciw[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
+            found[n] = new CardInfo(driveNo, size2, size, rw, ro, p2, p1type, p2type, pl1, pl2, p1size, p2size);
             n++;
         }
         cix = new CardInfo[n];
         for (int i = 0; i < n; i++) {
-            cix[i] = ciw[i];
+            cix[i] = found[i];
         }
         return n;
     }
@@ -489,8 +488,7 @@ public class SLEngine implements SAEngine {
     int getPSize(String s) {
         String s2[] = s.split(BLNKS);
         // With the columns above, 1548288 / 1024 = 1512. A boot-flag column would shift the index.
-        int ln = ui.getInt(s2[3], 0) / 1024; //    /dev/sdb1           2048     1550335     1548288 '756'M    b W95 FAT32
-        return ln;
+        return ui.getInt(s2[3], 0) / 1024; //    /dev/sdb1           2048     1550335     1548288 '756'M    b W95 FAT32
     }
 
     int getNumP(String sq[], String s) {
@@ -530,7 +528,7 @@ public class SLEngine implements SAEngine {
     }
 
     public String doCommand(String cmd, String dir, boolean check) {
-        String rt = "";
+        String ret = "";
         int line_no = 0;
         int err = 0;
 
@@ -539,7 +537,7 @@ public class SLEngine implements SAEngine {
         String cm[] = {BASH, BOPT, cmd};
         try {
             Process process
-                    = SLEngine.rt.exec(cm, null, (dir == null ? null : new File(dir)));
+                    = rt.exec(cm, null, (dir == null ? null : new File(dir)));
             InputStream pipeOut = process.getInputStream();
             InputStreamReader ard = new InputStreamReader(pipeOut);
             BufferedReader ardReader = new BufferedReader(ard);
@@ -548,21 +546,21 @@ public class SLEngine implements SAEngine {
             BufferedReader areReader = new BufferedReader(are);
             String str;
             while ((str = ardReader.readLine()) != null) {
-                rt += (line_no > 0 ? CRLF : "") + str;
+                ret += (line_no > 0 ? CRLF : "") + str;
                 line_no++;
             }
             // stderr is read only when stdout yielded nothing. Stderr lines come back after an
             // "!Error " header, or bare in dodd mode, and a command silent on both streams returns
             // "".
-            if (rt == "") {
+            if (ret == "") {
                 if (!dodd) {
-                    rt = ERROR;
+                    ret = ERROR;
                 }
                 while ((str = areReader.readLine()) != null) {
-                    rt += CRLF + str;
+                    ret += CRLF + str;
                 }
-                if (rt.equals(ERROR)) {
-                    rt = "";
+                if (ret.equals(ERROR)) {
+                    ret = "";
                 }
             }
             int rc = process.waitFor();
@@ -573,11 +571,11 @@ public class SLEngine implements SAEngine {
             // In dodd mode a nonzero exit is marked by prefixing "!Error " even when stdout held
             // data.
             if (dodd && rc != 0) {
-                rt = ERROR + CRLF + rt;
+                ret = ERROR + CRLF + ret;
             }
-            ui.addDebugMessage("Command '" + cmd + "' = '" + rt + "'");
+            ui.addDebugMessage("Command '" + cmd + "' = '" + ret + "'");
             ui.addDebugMessage("   return code was " + rc);
-            return rt;
+            return ret;
         } catch (Exception e) {
             // -1 marks a command that could not run at all, as distinct from any exit code.
             lastrc = -1;
