@@ -212,7 +212,6 @@ public class WEngine implements SAEngine, Runnable {
 		// Order: confirm, split the card, eject and wait, format and label partition 1 as FAT16,
 		// write FAT16 boot code, copy the top-level files, switch, format partition 2 as FAT32,
 		// label it, copy the tree, switch back.
-		Stick ui = this.ui ;         
 		int rc = 0 ;
 		String d = DRIVES.substring(ci.id,ci.id+1) + COLON ; //  Drive letter string
 		yndlg.setInfo("Confirm Partitioning!",               //  Set dialog contents
@@ -290,7 +289,6 @@ public class WEngine implements SAEngine, Runnable {
 	//  Do Format command 
 
 	public boolean doForm (CardInfo ci, boolean is16) {   
-		Stick ui = this.ui ;
 		String d = DRIVES.substring(ci.id,ci.id+1) + COLON ;  //  Drive letter 
 		yndlg.setInfo("Confirm Formatting!",              //  Confirmation dialog
 		("You are about to format card " + d 
@@ -324,7 +322,6 @@ public class WEngine implements SAEngine, Runnable {
 	//  Make card bootable
   
 	public boolean doBoot (CardInfo ci, boolean is16) {            
-		Stick ui = this.ui ;
 		ui.setMessage("Making card bootable " + (is16 ? " as FAT16" : " as FAT32")) ; 
 
 		int rc = NBoot(ci.id,(is16 ? BOOT16 : BOOT32)) ;   
@@ -336,8 +333,7 @@ public class WEngine implements SAEngine, Runnable {
 	public boolean doCopy (CardInfo ci, String cpypath) {
 		// This drive string ends in a backslash, e.g. "E:\", while doTasks and doPart pass "E:"
 		// without one.
-		String d = "" + 
-				DRIVES.substring(ci.id,ci.id+1) + COLON + SLASH ;
+		String d = DRIVES.substring(ci.id,ci.id+1) + COLON + SLASH ;
    
 		boolean rv = doCopy(d,true,cpypath) ;          //  Do copy of DISKBOOT
 		doCopy(d,false,cpypath) ;                      //  Do copy of the remaining files
@@ -348,7 +344,6 @@ public class WEngine implements SAEngine, Runnable {
 	//  Do COPY command
     
 	public boolean doCopy (String cdrv, boolean fb, String cpydir) {
-		Stick ui = this.ui ;
 
 		if (fb) {  
 			ui.setMessage("Copying DISKBOOT.BIN from " + cpydir + " to " + cdrv) ; 
@@ -380,13 +375,12 @@ public class WEngine implements SAEngine, Runnable {
 	}
 
 	public boolean doSwitch(CardInfo ci) {       //  Does partition switch
-		Stick ui = this.ui ;
 		// Set here as well, so the background thread polls this card during the wait below.
 		testdrv = ci.id ;               //  Set drive for testing
-		String d = "" + DRIVES.substring(ci.id,ci.id+1) + COLON ;   //  String for drive
+		String d = DRIVES.substring(ci.id,ci.id+1) + COLON ;   //  String for drive
 
 		yndlg.setInfo("Confirm Partition Switching!",  //  Confirmation dialog
-		("You are about to switch partitions on card " + d + ""),
+		("You are about to switch partitions on card " + d),
         ("") ,
         ("Are you sure you want to continue?")) ;   
 		yndlg.setVisible(true) ;        //  Display dialog and wait for button
@@ -488,9 +482,9 @@ public class WEngine implements SAEngine, Runnable {
 	}
 
 	public CardInfo makeCI (            //  Create CardInfo object
-			int i,String pl1,int si,boolean b1,boolean b2,boolean b3,
-			int fmt1,int fmt2,String np1,String np2,int n1,int n2) {
-			return new CardInfo(i,pl1,si,b1,b2,b3,fmt1,fmt2,np1,np2,n1,n2) ;
+			int id,String ss,int si,boolean rw,boolean bt,boolean p2,
+			int fmt1,int fmt2,String pl1,String pl2,int p1size,int p2size) {
+			return new CardInfo(id,ss,si,rw,bt,p2,fmt1,fmt2,pl1,pl2,p1size,p2size) ;
 	}
 
 	@Override
@@ -560,8 +554,7 @@ public class WEngine implements SAEngine, Runnable {
 		// waitForOK sets the flag once its dialog has closed, so a resume that comes before wait()
 		// starts is still seen, because the loop tests the flag first.
 		try {
-		Thread there = Thread.currentThread();  // For delay synchronisation
-		there.sleep(10) ;
+		Thread.sleep(10) ;                      // For delay synchronisation
 		synchronized (this) {
 		// The loop re-tests the flag, so a spurious wake-up goes back to waiting.
 		while (threadsuspended) {
@@ -603,14 +596,14 @@ public class WEngine implements SAEngine, Runnable {
 				cmdres += (nlines>0 ? CRLF : "") + line ;            //  and save for return
 				nlines++ ; 
 			}
-			if (cmdres==("")) {                            //  Nothing in normal output?
+			if (cmdres=="") {                            //  Nothing in normal output?
 				cmdres = ERROR ;      
 				// Standard error is read only when standard output gave nothing. The result is
 				// then "!Error " with a CRLF and one error line per read.
 				while ( (errline = stdebr.readLine()) != null) {  //  Read error output 
 					cmdres += CRLF + errline ;                     //  for return 
 				}
-				if (cmdres.equals((ERROR))) cmdres = "" ;    //  In case nothing there as well  
+				if (cmdres.equals(ERROR)) cmdres = "" ;    //  In case nothing there as well  
 			}
 
 			// lastrc is set only after the process ends. Callers test lastrc, not the returned
