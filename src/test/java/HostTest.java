@@ -48,4 +48,22 @@ abstract class HostTest {
 		assertTrue(Cards.has(dev, 1, "read.me"));
 		assertTrue(s.status.getText().endsWith("Formatting cancelled"));
 	}
+
+	// Splits the picked card in two with the given answers: BOOTP, 300 MB of FAT16 with boot code
+	// and the top-level files, and PHOTOS, FAT32 with the copy folder.
+	void splitInTwo(String dev, boolean... answers) throws Exception {
+		s.label1.setText("BOOTP");
+		s.label2.setText("PHOTOS");
+		s.partsize.setText("300");
+		Cards.answer(answers);
+		Cards.press(s.tasks[4]);
+		assertEquals("300", Cards.get(dev, 1, "size"));
+		assertEquals("FAT16", Cards.get(dev, 1, "fs"));
+		assertEquals("FAT32", Cards.get(dev, 2, "fs"));
+		assertTrue(Cards.has(dev, 1, "boot.bin"));
+		assertTrue(Cards.has(dev, 2, "DATA/sub/photo.jpg"));
+		assertTrue(s.cards[0].bt);
+		assertEquals("BOOTP", s.cards[0].pl1);
+		assertEquals("PHOTOS", s.cards[0].pl2);
+	}
 }

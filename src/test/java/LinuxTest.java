@@ -75,22 +75,10 @@ public class LinuxTest extends HostTest {
 	@Test(timeout = 60000)
 	public void partitionInTwoThenAgainThenWhole() throws Exception {
 		open("mmcblk0 1024 WHOLE");
-		s.label1.setText("BOOTP");
-		s.label2.setText("PHOTOS");
-		s.partsize.setText("300");
-		Cards.answer(true);
-		Cards.press(s.tasks[4]);
-		assertEquals("300", Cards.get("mmcblk0", 1, "size"));
+		splitInTwo("mmcblk0", true);
 		assertEquals("4", Cards.get("mmcblk0", 1, "type"));
-		assertEquals("FAT16", Cards.get("mmcblk0", 1, "fs"));
 		assertEquals("b", Cards.get("mmcblk0", 2, "type"));
-		assertEquals("FAT32", Cards.get("mmcblk0", 2, "fs"));
 		assertEquals("PHOTOS", Cards.get("mmcblk0", 2, "label"));
-		assertTrue(Cards.has("mmcblk0", 1, "boot.bin"));
-		assertTrue(Cards.has("mmcblk0", 2, "DATA/sub/photo.jpg"));
-		assertTrue(s.cards[0].bt);
-		assertEquals("BOOTP", s.cards[0].pl1);
-		assertEquals("PHOTOS", s.cards[0].pl2);
 		s.partsize.setText("500");
 		Cards.answer(true);
 		Cards.press(s.tasks[4]);

@@ -66,20 +66,8 @@ public class MacTest extends HostTest {
 	public void partitionInTwoOnNewAndOldSystems() throws Exception {
 		for (String version : new String[] {"10.9", "10.5"}) {
 			open(version, "disk2 1024 WHOLE");
-			s.label1.setText("BOOTP");
-			s.label2.setText("PHOTOS");
-			s.partsize.setText("300");
-			Cards.answer(true);
-			Cards.press(s.tasks[4]);
+			splitInTwo("disk2", true);
 			assertTrue(s.logdlg.getLogText().contains(version.equals("10.9") ? "'PHOTOS' R'" : "MBRFormat"));
-			assertEquals("300", Cards.get("disk2", 1, "size"));
-			assertEquals("FAT16", Cards.get("disk2", 1, "fs"));
-			assertEquals("FAT32", Cards.get("disk2", 2, "fs"));
-			assertTrue(Cards.has("disk2", 1, "boot.bin"));
-			assertTrue(Cards.has("disk2", 2, "DATA/sub/photo.jpg"));
-			assertTrue(s.cards[0].bt);
-			assertEquals("BOOTP", s.cards[0].pl1);
-			assertEquals("PHOTOS", s.cards[0].pl2);
 			s.dispose();
 		}
 	}

@@ -90,20 +90,10 @@ public class WindowsTest extends HostTest {
 	@Test(timeout = 90000)
 	public void partitionInTwo() throws Exception {
 		open("E 1024 WHOLE", "F 7639 BIG");
-		s.label1.setText("BOOTP");
-		s.label2.setText("PHOTOS");
-		s.partsize.setText("300");
-		Cards.answer(true, true, true);
-		Cards.press(s.tasks[4]);
+		splitInTwo("E", true, true, true);
 		assertEquals("Partition done on Drive E:", s.status.getText());
-		assertEquals("300", Cards.get("E", 1, "size"));
-		assertEquals("FAT16", Cards.get("E", 1, "fs"));
 		assertEquals("BOOTP", Cards.get("E", 1, "label"));
-		assertEquals("FAT32", Cards.get("E", 2, "fs"));
 		assertEquals("PHOTOS", Cards.get("E", 2, "label"));
-		assertTrue(Cards.has("E", 1, "boot.bin"));
-		assertTrue(Cards.has("E", 2, "DATA/sub/photo.jpg"));
-		assertTrue(s.cards[0].bt);
 		// NO at the switch leaves the new first partition as it is.
 		Cards.answer(true, false);
 		Cards.press(s.tasks[4]);
